@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
                     // callback would be invoked again.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

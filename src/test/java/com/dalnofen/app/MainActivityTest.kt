@@ -73,6 +73,9 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        webView.pushEntryToHistory("https://dalnofen.example/about")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, webView.goBackInvocations)
     }
 
     @Test
