@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
             openExternally(Uri.parse(url))
         }
 
-        // Bridges the site's helper API calls to the on-device LocalHelper.
+        // Bridges the site's helper API calls to the on-device helper.
         LocalHelperBridge.install(webView, SITE_ORIGIN)
 
         // A fresh launch loads the site root. After recreation, restoreState brings back the saved
